@@ -5,6 +5,10 @@ import android.support.annotation.Nullable;
 
 import java.io.File;
 
+/**
+ * File and callback are marked non-null; uploads return nothing, so callers learn the outcome only
+ * through the callback.
+ */
 public interface IFileManager {
 
 
@@ -21,6 +25,14 @@ public interface IFileManager {
   void uploadVideo(@Nullable final String oldVideoKey, @NonNull final File videoFile, boolean deleteOld, @NonNull final UpLoadCallback callback);
 
   void uploadVideo(@NonNull final File videoFile, boolean deleteOld, String key, @NonNull final UpLoadCallback callback);
+
+  void uploadFile(@NonNull final File file, final boolean isPublic, @NonNull final UpLoadCallback callback);
+
+  void uploadAvatar(@NonNull final File file, final boolean isPublic, @NonNull final UpLoadCallback callback);
+
+  void uploadPhoto(@NonNull final File file, final boolean isPublic, @NonNull final UpLoadCallback callback);
+
+  void uploadVideo(@NonNull final File file, final boolean isPublic, @NonNull final UpLoadCallback callback);
 
   /**
    * 返回可访问的url
