@@ -12,7 +12,7 @@ import org.json.JSONObject;
 public class TokenGenerator {
 
 
-  private Builder builder;
+  Builder builder;
 
   TokenGenerator(Builder builder) {
     this.builder = builder;
@@ -20,6 +20,10 @@ public class TokenGenerator {
 
   public String getToken(String bucket, String key) {
     return uploadToken(bucket, key);
+  }
+
+  public String sign(String data) {
+    return builder.getmAccessKey() + ':' + sha1Base64_urlsafe_encode(builder.getmSecretKey(), data);
   }
 
   private String uploadToken(String bucket, String key) {

@@ -1,36 +1,74 @@
 package cn.renrador.filepersistent;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.*;
 
-import android.util.Base64;
+import java.io.File;
+import java.net.*;
+import java.util.*;
 
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
-
-import org.json.JSONObject;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
-public class FilePersistentTest {
+public class FilePersistentTest implements UpLoadCallback {
 
-  static String sign(String sk, String data) throws Exception {
-    Mac mac = Mac.getInstance("HmacSHA1");
-    mac.init(new SecretKeySpec(sk.getBytes("UTF-8"), "HmacSHA1"));
-    return Base64.encodeToString(mac.doFinal(data.getBytes("UTF-8")), Base64.URL_SAFE | Base64.NO_WRAP);
+  static File file = new File("pom.xml");
+  static String host;
+  static IFileManager manager;
+  String result;
+
+  @BeforeClass
+  public static void startStub() throws Exception {
+    Process stub = new ProcessBuilder("python3", "../stubs/qiniu.py", "0", "ak", "sk").start();
+    host = "http://127.0.0.1:" + new Scanner(stub.getInputStream()).next();
+    manager = new QiNiuFileManager(new TokenGenerator.Builder("ak", "sk").build(), host.substring(7), host, new HashMap<String, String>() {
+      public String get(Object bucket) {
+        return host + "/" + bucket;
+      }
+    });
+  }
+
+  public void onSuccess(String url) {
+    result = url;
+  }
+
+  public void onFailure(String reason) {
+    result = reason;
+  }
+
+  String await() throws Exception {
+    for (int i = 0; i < 100 && result == null; i++) {
+      ShadowLooper.idleMainLooper();
+      Thread.sleep(50);
+    }
+    String url = result;
+    result = null;
+    return url;
+  }
+
+  static int status(String url) throws Exception {
+    return ((HttpURLConnection) new URL(url).openConnection()).getResponseCode();
   }
 
   @Test
-  public void uploadToken() throws Exception {
-    long now = System.currentTimeMillis() / 1000;
-    String[] parts = new TokenGenerator.Builder("ak", "sk").setDeadTime(300).setInertType(0).build().getToken("b", "k").split(":");
-    assertEquals(3, parts.length);
-    assertEquals("ak", parts[0]);
-    assertEquals(sign("sk", parts[2]), parts[1]);
-    JSONObject policy = new JSONObject(new String(Base64.decode(parts[2], Base64.URL_SAFE)));
-    assertEquals("b:k", policy.getString("scope"));
-    assertEquals(0, policy.getInt("insertOnly"));
-    assertEquals(now + 300, policy.getLong("deadline"), 2);
+  public void uploadAndAccess() throws Exception {
+    manager.uploadAvatar(file, "me", this);
+    String url = await();
+    assertEquals(host + "/renrador-avater/me", url);
+    manager.uploadAvatar(file, "me", this);
+    assertTrue(await().contains("file exists"));
+    manager.uploadAvatar("me", file, false, this);
+    await();
+    assertEquals(200, status(url));
+    manager.uploadAvatar("me", file, true, this);
+    await();
+    Thread.sleep(1000);
+    assertEquals(404, status(url));
+    manager.uploadFile(file, false, this);
+    url = await();
+    assertTrue(url.startsWith(host + "/renrador-file/" + manager.accessUrl2FileKey(url) + "?e="));
+    assertEquals(200, status(url));
   }
 }
