@@ -21,7 +21,7 @@ public class FilePersistentTest implements UpLoadCallback {
 
   @BeforeClass
   public static void startStub() throws Exception {
-    Process stub = new ProcessBuilder("python3", "../stubs/qiniu.py", "0", "ak", "sk").start();
+    Process stub = new ProcessBuilder("python3", "stubs/qiniu.py", "0", "ak", "sk").start();
     host = "http://127.0.0.1:" + new Scanner(stub.getInputStream()).next();
     manager = new QiNiuFileManager(new TokenGenerator.Builder("ak", "sk").build(), host.substring(7), host, new HashMap<String, String>() {
       public String get(Object bucket) {
