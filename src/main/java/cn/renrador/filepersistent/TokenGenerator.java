@@ -41,15 +41,14 @@ public class TokenGenerator {
     String encodedPutPolicy = Base64.encodeToString(putPolicy.toString().getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);
     String sign = this.sha1Base64_urlsafe_encode(builder.getmSecretKey(), encodedPutPolicy);
 
-    String uploadToken = (builder.getmAccessKey() + ':' + sign + ':' + encodedPutPolicy);
-    return uploadToken;
+    return builder.getmAccessKey() + ':' + sign + ':' + encodedPutPolicy;
   }
 
-  private String sha1Base64_urlsafe_encode(String ak, String datas) {
+  private String sha1Base64_urlsafe_encode(String sk, String datas) {
     String reString = "";
     try {
       //参数1 密钥
-      byte[] data = ak.getBytes("UTF-8");
+      byte[] data = sk.getBytes("UTF-8");
       SecretKey secretKey = new SecretKeySpec(data, "HmacSHA1");
       Mac mac = Mac.getInstance("HmacSHA1");
       mac.init(secretKey);
