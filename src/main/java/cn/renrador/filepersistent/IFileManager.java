@@ -44,5 +44,5 @@ public interface IFileManager {
 
   String getAccessTokenUrl(String bucket, String fileKey);
 
-  String accessUrl2FileKey(String accessURl);
+  String accessUrl2FileKey(String accessUrl);
 }

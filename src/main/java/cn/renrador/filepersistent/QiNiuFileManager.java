@@ -108,7 +108,7 @@ public class QiNiuFileManager implements IFileManager {
     return url + "&token=" + mTokenGenerator.sign(url);
   }
 
-  public String accessUrl2FileKey(String accessURl) {
-    return accessURl.replaceAll(".*/|\\?.*", "");
+  public String accessUrl2FileKey(String accessUrl) {
+    return accessUrl.replaceAll(".*/|\\?.*", "");
   }
 }
