@@ -39,9 +39,7 @@ public class TokenGenerator {
       e.printStackTrace();
     }
     String encodedPutPolicy = Base64.encodeToString(putPolicy.toString().getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);
-    String sign = this.sha1Base64_urlsafe_encode(builder.getmSecretKey(), encodedPutPolicy);
-
-    return builder.getmAccessKey() + ':' + sign + ':' + encodedPutPolicy;
+    return sign(encodedPutPolicy) + ':' + encodedPutPolicy;
   }
 
   private String sha1Base64_urlsafe_encode(String sk, String datas) {
